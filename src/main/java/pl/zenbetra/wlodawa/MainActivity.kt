@@ -203,7 +203,7 @@ class MainActivity : BaseActivity(), DrawerAdapter.OnItemClick {
     fun startLocationService(isSticky: Boolean) {
         // Prevents a second start when the settings check succeeds more than once.
         if (!isMyServiceRunning(LocationService::class.java)) {
-            println("================= 1 location service ${LocationService.isRunning()}")
+            println("================= 1 location service ${LocationService.isRunning}")
             val intent = Intent(this, LocationService::class.java)
             // start type: 1 = sticky, 2 = not sticky
             intent.putExtra(

@@ -8,15 +8,14 @@ class DirectionsResponseModel(
      * Returns the first route's overview polyline. An empty routes array throws inside the try, so
      * the result is null rather than a crash.
      */
-    fun getPolyLine(): String? {
-        return try {
+    val polyLine: String?
+        get() = try {
             // Only routes[0] is read; any further routes are ignored.
             routes[0].overview_polyline.points
         } catch (e: Exception) {
             e.printStackTrace()
             null
         }
-    }
 
     class Route(
         val bounds: Bounds,

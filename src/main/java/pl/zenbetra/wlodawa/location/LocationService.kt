@@ -109,7 +109,7 @@ class LocationService : Service(), LocationListener {
             if (distance < 50) {
                 // While the navigation screen is resumed the location opens directly. Otherwise
                 // the user gets a notification.
-                if (MapFragment.isNavigationResumed()) {
+                if (MapFragment.isNavigationResumed) {
                     val intent = LocationActivity.intent(applicationContext, location, false, true)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent)

@@ -67,7 +67,7 @@ object RouteProvider {
         
         for (i in 0 until route!!.locations.size) {
             if (route.locations[i].luuid == luuid) {
-                route.locations[i].visited = true
+                route.locations[i].isVisited = true
             }
         }
         Prefs.put(context, route)

@@ -62,6 +62,21 @@ object Prefs {
     }
 
     ///
+    /// Gets value under given key, stored for the class given as type argument
+    ///
+    inline fun <reified T : Any> get(context: Context, key: String): T? {
+        return get(context, T::class.java, key)
+    }
+
+    ///
+    /// Saves given object under given key, for the class given as type argument; null clears it
+    ///
+    @JvmName("putOrClear")
+    inline fun <reified T : Any> put(context: Context, obj: T?, key: String) {
+        put(context, obj?.let { Gson().toJson(it) }, T::class.java, key)
+    }
+
+    ///
     /// Keys that will be used by this app ever
     ///
     class Keys {
