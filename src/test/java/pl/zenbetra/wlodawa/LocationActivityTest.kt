@@ -1,0 +1,121 @@
+package pl.zenbetra.wlodawa
+
+import android.graphics.drawable.BitmapDrawable
+import android.os.Environment
+import android.view.View
+import android.webkit.WebView
+import android.widget.ProgressBar
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
+import com.squareup.picasso.PicassoProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import pl.zenbetra.wlodawa.location.LocationActivity
+import pl.zenbetra.wlodawa.media.GalleryFragment
+import pl.zenbetra.wlodawa.media.ZoomableImageActivity
+import pl.zenbetra.wlodawa.route.RouteProvider
+import uk.co.senab.photoview.PhotoView
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class LocationActivityTest {
+
+    @Before
+    fun downloadRoute() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        assertTrue(runBlocking { RouteProvider.downloadAndSaveRoute(app) })
+    }
+
+    private fun open(luuid: String, showNextButton: Boolean = false, setVisited: Boolean = false): LocationActivity {
+        val location = RouteProvider.getLocations(app)!!.first { it.luuid == luuid }
+        return Robolectric.buildActivity(LocationActivity::class.java,
+            LocationActivity.intent(app, location, showNextButton, setVisited)).setup().get()
+    }
+
+    private fun visited(luuid: String) = RouteProvider.getLocations(app)!!.first { it.luuid == luuid }.isVisited
+
+    @Test
+    fun showsTheLocationWithItsGalleryAndMarksItVisitedWhenAsked() {
+        val screen = open("9dec", showNextButton = true, setVisited = true)
+        assertEquals("Great Synagogue", screen.findViewById<TextView>(R.id.tvTitle).text)
+        assertTrue(shadowOf(screen.findViewById<WebView>(R.id.wvDescription)).lastLoadData.data.contains("baroque synagogue"))
+        assertEquals(2, screen.findViewById<ViewPager>(R.id.vpGallery).adapter!!.count)
+        assertEquals(2, screen.findViewById<TabLayout>(R.id.tabPagerIndicators).tabCount)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.containerAudio).visibility)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.btContinue).visibility)
+        assertTrue(visited("9dec"))
+
+        val plain = open("a51c")
+        assertEquals(View.GONE, plain.findViewById<View>(R.id.tabPagerIndicators).visibility)
+        assertEquals(View.GONE, plain.findViewById<View>(R.id.containerAudio).visibility)
+        assertEquals(View.GONE, plain.findViewById<View>(R.id.btContinue).visibility)
+        assertFalse(visited("a51c"))
+    }
+
+    @Test
+    fun playDownloadsTheAudioOnceThenPlaysPausesAndSeeks() {
+        val file = File(app.getExternalFilesDir(Environment.DIRECTORY_PODCASTS), "synagogue.mp3")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(185_500, 0))
+        var screen = open("9dec")
+        val offline = { on: Boolean -> if (on) System.setProperty("http.proxyHost", "127.0.0.1").also { System.setProperty("http.proxyPort", "9") } else System.clearProperty("http.proxyHost") }
+
+        offline(true)
+        screen.findViewById<View>(R.id.btPlay).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.audio_download_error), ShadowToast.getTextOfLatestToast())
+        assertNull(screen.mp)
+        offline(false)
+
+        screen.findViewById<View>(R.id.btPlay).performClick()
+        waitUntil { screen.mp?.isPlaying == true }
+        assertEquals(16_680, file.length())
+        assertEquals(185, screen.findViewById<SeekBar>(R.id.seekBarAudio).max)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.btPause).visibility)
+        shadowOf(screen.findViewById<SeekBar>(R.id.seekBarAudio)).onSeekBarChangeListener
+            .onProgressChanged(screen.findViewById(R.id.seekBarAudio), 65, true)
+        // 120 s were left at the seek; the player's clock goes on meanwhile
+        waitUntil { screen.findViewById<TextView>(R.id.tvAudioTimer).text.matches(Regex("0(2:00|1:5[0-9])")) }
+        screen.findViewById<View>(R.id.btPause).performClick()
+        assertFalse(screen.mp!!.isPlaying)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.btPlay).visibility)
+
+        // Another visit plays the cached file: no download, even offline.
+        offline(true)
+        screen = open("9dec")
+        screen.findViewById<View>(R.id.btPlay).performClick()
+        try {
+            waitUntil { screen.mp?.isPlaying == true }
+        } finally {
+            offline(false)
+        }
+    }
+
+    @Test
+    fun aTappedGalleryPhotoShowsZoomable() {
+        val screen = open("9dec")
+        ShadowLooper.idleMainLooper()
+        val page = screen.supportFragmentManager.fragments.filterIsInstance<GalleryFragment>().first()
+        page.ivPhoto.performClick()
+        val zoom = shadowOf(app).nextStartedActivity
+        assertEquals("http://api.example/media/synagogue.png", zoom.getStringExtra(ZoomableImageActivity.EXTRA_PHOTO_URL))
+
+        val zoomed = Robolectric.buildActivity(ZoomableImageActivity::class.java, zoom).setup().get()
+        waitUntil { zoomed.findViewById<ProgressBar>(R.id.progressBar).visibility == View.GONE }
+        assertEquals(160, (zoomed.findViewById<PhotoView>(R.id.photoView).drawable as BitmapDrawable).bitmap.width)
+    }
+}
