@@ -392,7 +392,7 @@ class MapFragment private constructor() : Fragment(), OnMapReadyCallback, Naviga
         if (index != 0) {
             try {
                 directionLatLngList = latLng.subList(index,
-                        latLng.size - 1)
+                        latLng.size)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
