@@ -10,7 +10,7 @@ import pl.zenbetra.wlodawa.tools.Prefs
 open class BaseActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        Prefs.get<String>(this, "lang")?.let { LocaleHelper.setLocale(this, it) }
+        Prefs.get<String>(this, Prefs.Keys.LANGUAGE)?.let { LocaleHelper.setLocale(this, it) }
         super.onCreate(savedInstanceState)
     }
 }

@@ -1,5 +1,6 @@
 package pl.zenbetra.wlodawa
 
+import android.Manifest
 import android.graphics.drawable.BitmapDrawable
 import android.os.Environment
 import android.view.View
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -33,6 +35,7 @@ import uk.co.senab.photoview.PhotoView
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowFusedLocationClient::class])
 class LocationActivityTest {
 
     @Before
@@ -65,6 +68,18 @@ class LocationActivityTest {
         assertEquals(View.GONE, plain.findViewById<View>(R.id.containerAudio).visibility)
         assertEquals(View.GONE, plain.findViewById<View>(R.id.btContinue).visibility)
         assertFalse(visited("a51c"))
+    }
+
+    @Test
+    fun aLocationWithin50MetresOfTheDeviceIsMarkedVisited() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        ShadowFusedLocationClient.lastFix = android.location.Location("fused").apply { latitude = 51.5478; longitude = 23.5526 }
+        open("a51c") // 42 m away
+        ShadowFusedLocationClient.lastFix = android.location.Location("fused").apply { latitude = 51.5501; longitude = 23.5471 }
+        open("77b2") // 62 m away
+        ShadowLooper.idleMainLooper()
+        assertTrue(visited("a51c"))
+        assertFalse(visited("77b2"))
     }
 
     @Test

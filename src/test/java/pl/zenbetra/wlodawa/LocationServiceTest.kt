@@ -34,6 +34,7 @@ import pl.zenbetra.wlodawa.tools.Prefs
 @Config(shadows = [ShadowSettingsClient::class])
 class LocationServiceTest {
 
+    private var fixes = 0L
     private val locationPermissions = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
 
     @Before
@@ -122,8 +123,6 @@ class LocationServiceTest {
         }
         assertEquals(LocationActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
-
-    private var fixes = 0L
 
     @Test
     fun stopperStopsTheServiceOnYesOnly() {
