@@ -3,8 +3,6 @@ package pl.zenbetra.wlodawa
 import android.content.Context
 import android.content.DialogInterface
 import android.net.ConnectivityManager
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -15,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import pl.zenbetra.wlodawa.article.ArticlesProvider
 import pl.zenbetra.wlodawa.route.RouteProvider
 import pl.zenbetra.wlodawa.tools.Prefs
@@ -29,13 +26,6 @@ class LoaderActivityTest {
     private fun awaitMainActivity() {
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-    }
-
-    private fun awaitDialog(message: Int): AlertDialog {
-        waitUntil { (ShadowDialog.getLatestDialog() as AlertDialog?)?.isShowing == true }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(app.getString(message), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        return dialog
     }
 
     private fun article() = runBlocking { ArticlesProvider.getArticle(app, ArticlesProvider.Keys.ARTICLE_CONTACT) }
@@ -81,15 +71,9 @@ class LoaderActivityTest {
 
     @Test
     fun failedDownloadShowsErrorAndStoresNoVersion() {
-        // The backend can't be reached: every request goes to a closed port.
-        System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", "9")
-        try {
+        offline {
             startLoader()
             awaitDialog(R.string.error_try_again)
-        } finally {
-            System.clearProperty("http.proxyHost")
-            System.clearProperty("http.proxyPort")
         }
         assertNull(VersionProvider.getLocalVersion(app))
         assertNull(shadowOf(app).nextStartedActivity)

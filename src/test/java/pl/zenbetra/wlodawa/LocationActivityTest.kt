@@ -87,14 +87,13 @@ class LocationActivityTest {
         val file = File(app.getExternalFilesDir(Environment.DIRECTORY_PODCASTS), "synagogue.mp3")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(185_500, 0))
         var screen = open("9dec")
-        val offline = { on: Boolean -> if (on) System.setProperty("http.proxyHost", "127.0.0.1").also { System.setProperty("http.proxyPort", "9") } else System.clearProperty("http.proxyHost") }
 
-        offline(true)
-        screen.findViewById<View>(R.id.btPlay).performClick()
-        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        offline {
+            screen.findViewById<View>(R.id.btPlay).performClick()
+            waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        }
         assertEquals(app.getString(R.string.audio_download_error), ShadowToast.getTextOfLatestToast())
         assertNull(screen.mp)
-        offline(false)
 
         screen.findViewById<View>(R.id.btPlay).performClick()
         waitUntil { screen.mp?.isPlaying == true }
@@ -110,13 +109,10 @@ class LocationActivityTest {
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.btPlay).visibility)
 
         // Another visit plays the cached file: no download, even offline.
-        offline(true)
-        screen = open("9dec")
-        screen.findViewById<View>(R.id.btPlay).performClick()
-        try {
+        offline {
+            screen = open("9dec")
+            screen.findViewById<View>(R.id.btPlay).performClick()
             waitUntil { screen.mp?.isPlaying == true }
-        } finally {
-            offline(false)
         }
     }
 

@@ -9,7 +9,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.SystemClock
-import androidx.appcompat.app.AlertDialog
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 import pl.zenbetra.wlodawa.location.Location
@@ -42,11 +40,6 @@ class LocationServiceTest {
         assertTrue(runBlocking { RouteProvider.downloadAndSaveRoute(app) })
     }
 
-    private fun latestDialog(): AlertDialog {
-        waitUntil { (ShadowDialog.getLatestDialog() as AlertDialog?)?.isShowing == true }
-        return ShadowDialog.getLatestDialog() as AlertDialog
-    }
-
     private fun startedServiceType() = shadowOf(app).nextStartedService?.getIntExtra(LocationService.EXTRA_SERVICE_START_TYPE, 0)
 
     @Test
@@ -60,7 +53,7 @@ class LocationServiceTest {
         for ((button, stored, startType) in listOf(Triple(DialogInterface.BUTTON_NEGATIVE, "forbidden", null),
                 Triple(DialogInterface.BUTTON_NEUTRAL, "if_running", 2), Triple(DialogInterface.BUTTON_POSITIVE, "always", 1))) {
             if (button != DialogInterface.BUTTON_NEGATIVE) main.showLocationServiceAlertDialog()
-            latestDialog().getButton(button).performClick()
+            awaitDialog(R.string.location_service_question).getButton(button).performClick()
             ShadowLooper.idleMainLooper()
             assertEquals(stored, Prefs.get<String>(app, "service_permission"))
             assertEquals(startType, startedServiceType())
@@ -128,7 +121,7 @@ class LocationServiceTest {
     fun stopperStopsTheServiceOnYesOnly() {
         for ((button, stops) in listOf(DialogInterface.BUTTON_NEGATIVE to false, DialogInterface.BUTTON_POSITIVE to true)) {
             val stopper = Robolectric.buildActivity(ServiceStopperActivity::class.java).setup().get()
-            latestDialog().getButton(button).performClick()
+            awaitDialog(R.string.location_service_close_confirmation).getButton(button).performClick()
             ShadowLooper.idleMainLooper()
             assertTrue(stopper.isFinishing)
             assertEquals(stops, shadowOf(app).nextStoppedService?.component?.className == LocationService::class.java.name)

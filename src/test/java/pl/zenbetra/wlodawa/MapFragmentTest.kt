@@ -3,8 +3,6 @@ package pl.zenbetra.wlodawa
 import android.Manifest
 import android.content.DialogInterface
 import android.view.View
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.google.android.gms.dynamic.ObjectWrapper
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.internal.IGoogleMapDelegate
@@ -22,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import pl.zenbetra.wlodawa.location.Location
 import pl.zenbetra.wlodawa.location.LocationActivity
@@ -67,13 +64,6 @@ class MapFragmentTest {
 
     private fun fix(lat: Double, lng: Double) = android.location.Location("gps").apply { latitude = lat; longitude = lng }
 
-    private fun dialog(message: Int): AlertDialog {
-        waitUntil { (ShadowDialog.getLatestDialog() as AlertDialog?)?.isShowing == true }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(app.getString(message), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        return dialog
-    }
-
     @Test
     fun markersShowVisitsAndAnInfoWindowOpensItsLocation() {
         RouteProvider.updateLocationVisited(app, "9dec")
@@ -99,7 +89,7 @@ class MapFragmentTest {
         assertEquals(listOf(true), renderer.last("setMyLocationEnabled"))
 
         fragment.btStartWalk.performClick()
-        val question = dialog(R.string.start_navigation_question_nearest)
+        val question = awaitDialog(R.string.start_navigation_question_nearest)
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { polylines.isNotEmpty() }
         val route = polylines.single().points
@@ -118,6 +108,6 @@ class MapFragmentTest {
         ShadowFusedLocationClient.lastFix = fix(51.5520, 23.5440)
         for (luuid in listOf("9dec", "a51c", "77b2", "1f03")) RouteProvider.updateLocationVisited(app, luuid)
         openMap(MapFragment.Mode.ROUTE_WITH_LOCATION)
-        dialog(R.string.all_locations_visited)
+        awaitDialog(R.string.all_locations_visited)
     }
 }

@@ -1,8 +1,12 @@
 package pl.zenbetra.wlodawa
 
 import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.junit.Assert.assertEquals
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
@@ -15,6 +19,26 @@ fun waitUntil(done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(20)
+    }
+}
+
+/** Waits for the app's latest dialog to show, and checks that it says the given string. */
+fun awaitDialog(message: Int): AlertDialog {
+    waitUntil { (ShadowDialog.getLatestDialog() as AlertDialog?)?.isShowing == true }
+    val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+    assertEquals(app.getString(message), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    return dialog
+}
+
+/** Runs block while the servers can't be reached: every HTTP request goes to a closed port. */
+fun <T> offline(block: () -> T): T {
+    System.setProperty("http.proxyHost", "127.0.0.1")
+    System.setProperty("http.proxyPort", "9")
+    try {
+        return block()
+    } finally {
+        System.clearProperty("http.proxyHost")
+        System.clearProperty("http.proxyPort")
     }
 }
 
