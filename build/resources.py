@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Build steps that Maven has no plugin for, run at generate-sources (see ../shared/BUILD.md):
+"""Build steps that Maven has no plugin for, run at generate-sources:
 unpacks the AAR libraries (classes for kotlinc, javac and the tests, res for aapt), links the
 app's and the libraries' resources with Debian's aapt into R classes and the resource package
 that Robolectric loads, and copies android-all without the Kotlin 1.9 module files that

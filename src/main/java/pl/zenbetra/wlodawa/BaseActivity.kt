@@ -5,12 +5,12 @@ import androidx.appcompat.app.AppCompatActivity
 import pl.zenbetra.wlodawa.tools.Prefs
 
 /**
- * Every screen shows the language stored under "lang"; without one, the device's.
+ * Every screen shows the language stored under "lang"; without one, Polish.
  */
 open class BaseActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        Prefs.get<String>(this, Prefs.Keys.LANGUAGE)?.let { LocaleHelper.setLocale(this, it) }
+        LocaleHelper.setLocale(this, Prefs.get<String>(this, Prefs.Keys.LANGUAGE) ?: "pl")
         super.onCreate(savedInstanceState)
     }
 }

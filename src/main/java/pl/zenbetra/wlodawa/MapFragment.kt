@@ -93,13 +93,16 @@ class MapFragment private constructor() : Fragment(), OnMapReadyCallback, Naviga
         val view = inflater.inflate(R.layout.fragment_map, container, false)
         mapFragment = childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
         btStartWalk = view.findViewById(R.id.btStartWalk)
+        // A new view (as on Back) brings a new map, which gets the whole setup again.
+        onMapReadyOnce = false
+        askedForNavigation = false
         mapFragment.getMapAsync(this)
         return view
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
         // onResume calls getMapAsync again, so this guard keeps the marker, listener and
-        // permission setup to one run per fragment instance.
+        // permission setup to one run per view; onCreateView resets it.
         if (!onMapReadyOnce) {
             onMapReadyOnce = true
             this.googleMap = googleMap
@@ -121,7 +124,7 @@ class MapFragment private constructor() : Fragment(), OnMapReadyCallback, Naviga
                         android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(
                         requireContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
-                // Navigation is offered at most once per instance, and only when coarse or fine
+                // Navigation is offered at most once per view, and only when coarse or fine
                 // permission is already held. Without permission the walk button is hidden.
                 if (!askedForNavigation && wereSpermissionsGranted == true) {
                     askedForNavigation = true

@@ -1,9 +1,11 @@
 package pl.zenbetra.wlodawa
 
+import android.content.Intent
 import android.widget.Button
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,28 +21,35 @@ import kotlinx.coroutines.runBlocking
 @RunWith(RobolectricTestRunner::class)
 class ChangeLanguageActivityTest {
 
-    @Test
-    fun choosingPolishStoresItAndReloadsTheDataInPolish() {
-        Prefs.put(app, "en", "lang")
-        Prefs.put(app, 3.0, VersionProvider.KEY_VERSION)
-        val screen = Robolectric.buildActivity(ChangeLanguageActivity::class.java).setup().get()
-        val primary = ContextCompat.getColor(app, R.color.colorPrimary)
-        assertEquals(primary, screen.findViewById<CardView>(R.id.btEn).cardBackgroundColor.defaultColor)
-
-        screen.findViewById<CardView>(R.id.btEn).performClick()
-        assertNull(shadowOf(app).nextStartedActivity)
-
-        screen.findViewById<CardView>(R.id.btPl).performClick()
-        assertEquals("pl", Prefs.get<String>(app, "lang"))
-        assertNull(VersionProvider.getLocalVersion(app))
-        assertTrue(screen.isFinishing)
-        val loader = shadowOf(app).nextStartedActivity
+    /** Runs the loader from that intent; returns the home button's and the stored article's "About the ghetto". */
+    private fun load(loader: Intent): Pair<String, String> {
         assertEquals(LoaderActivity::class.java.name, loader.component!!.className)
-
         Robolectric.buildActivity(LoaderActivity::class.java, loader).setup()
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        assertEquals("O getcie", main.findViewById<Button>(R.id.btAboutGhetto).text)
-        assertEquals("O getcie", runBlocking { ArticlesProvider.getArticle(app, ArticlesProvider.Keys.ARTICLE_ABOUT_GHETTO) }!!.title)
+        shadowOf(app).clearNextStartedActivities() // its permission request
+        return main.findViewById<Button>(R.id.btAboutGhetto).text.toString() to
+            runBlocking { ArticlesProvider.getArticle(app, ArticlesProvider.Keys.ARTICLE_ABOUT_GHETTO) }!!.title!!
+    }
+
+    /** The language in use is highlighted and tapping it does nothing; the chosen one is stored and loaded. */
+    private fun choose(chosen: Int, current: Int, lang: String): Pair<String, String> {
+        val screen = Robolectric.buildActivity(ChangeLanguageActivity::class.java).setup().get()
+        assertEquals(ContextCompat.getColor(app, R.color.colorPrimary), screen.findViewById<CardView>(current).cardBackgroundColor.defaultColor)
+        screen.findViewById<CardView>(current).performClick()
+        assertFalse(screen.isFinishing)
+
+        screen.findViewById<CardView>(chosen).performClick()
+        assertEquals(lang, Prefs.get<String>(app, "lang"))
+        assertNull(VersionProvider.getLocalVersion(app))
+        assertTrue(screen.isFinishing)
+        return load(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun firstRunIsPolishAndEitherLanguageCanBeChosen() {
+        assertEquals("O getcie" to "O getcie", load(Intent(app, LoaderActivity::class.java)))
+        assertEquals("About the ghetto" to "About the ghetto", choose(R.id.btEn, R.id.btPl, "en"))
+        assertEquals("O getcie" to "O getcie", choose(R.id.btPl, R.id.btEn, "pl"))
     }
 }

@@ -31,6 +31,7 @@ import pl.zenbetra.wlodawa.location.LocationActivity
 import pl.zenbetra.wlodawa.media.GalleryFragment
 import pl.zenbetra.wlodawa.media.ZoomableImageActivity
 import pl.zenbetra.wlodawa.route.RouteProvider
+import pl.zenbetra.wlodawa.tools.Prefs
 import uk.co.senab.photoview.PhotoView
 import java.io.File
 
@@ -41,6 +42,8 @@ class LocationActivityTest {
     @Before
     fun downloadRoute() {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
+        ShadowFusedLocationClient.lastFix = null
+        Prefs.put(app, "en", "lang")
         assertTrue(runBlocking { RouteProvider.downloadAndSaveRoute(app) })
     }
 

@@ -37,6 +37,9 @@ class LocationServiceTest {
 
     @Before
     fun downloadRoute() {
+        MapFragment.isNavigationResumed = false
+        ShadowSettingsClient.settingsOn = true
+        Prefs.put(app, "en", "lang")
         assertTrue(runBlocking { RouteProvider.downloadAndSaveRoute(app) })
     }
 
@@ -44,7 +47,6 @@ class LocationServiceTest {
 
     @Test
     fun serviceChoiceIsStoredAndStartsTheServiceOnceSettingsAreConfirmed() {
-        ShadowSettingsClient.settingsOn = true
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(locationPermissions.toList(), shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
         shadowOf(app).grantPermissions(*locationPermissions)
@@ -89,7 +91,8 @@ class LocationServiceTest {
         assertEquals(ServiceStopperActivity::class.java.name, shadowOf(ongoing.contentIntent).savedIntent.component!!.className)
 
         val gps = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notifications = shadowOf(manager)
         val fix = { lat: Double, lng: Double ->
             gps.simulateLocation(android.location.Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = lat; longitude = lng; time = System.currentTimeMillis() + (++fixes)
@@ -115,6 +118,12 @@ class LocationServiceTest {
             MapFragment.isNavigationResumed = false
         }
         assertEquals(LocationActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+
+        // The walker opens the alert: the Mikvah is visited now, and a fix beside it alerts no more.
+        Robolectric.buildActivity(LocationActivity::class.java, opens).setup()
+        manager.cancel("my_service", 1)
+        fix(51.54702, 23.54402)
+        assertNull(notifications.getNotification("my_service", 1))
     }
 
     @Test

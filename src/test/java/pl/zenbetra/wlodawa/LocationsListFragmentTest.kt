@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast
 import pl.zenbetra.wlodawa.location.Location
 import pl.zenbetra.wlodawa.location.LocationActivity
 import pl.zenbetra.wlodawa.route.RouteProvider
+import pl.zenbetra.wlodawa.tools.Prefs
 import unnamed.LocationsListFragment
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +30,7 @@ class LocationsListFragmentTest {
     @Test
     fun listsTheRouteAndOpensALocationOrTheWalk() {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
+        Prefs.put(app, "en", "lang")
         assertTrue(runBlocking { RouteProvider.downloadAndSaveRoute(app) })
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.btWalk).performClick()

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import pl.zenbetra.wlodawa.article.ArticlesProvider
+import pl.zenbetra.wlodawa.tools.Prefs
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -24,6 +25,7 @@ class MainActivityTest {
 
     @Before
     fun start() {
+        Prefs.put(app, "en", "lang")
         assertTrue(runBlocking { ArticlesProvider.downloadAndSaveArticles(app) })
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }

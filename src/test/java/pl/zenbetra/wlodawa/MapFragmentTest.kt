@@ -12,6 +12,7 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.PolylineOptions
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper
 import pl.zenbetra.wlodawa.location.Location
 import pl.zenbetra.wlodawa.location.LocationActivity
 import pl.zenbetra.wlodawa.route.RouteProvider
+import pl.zenbetra.wlodawa.tools.Prefs
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowFusedLocationClient::class])
@@ -48,6 +50,8 @@ class MapFragmentTest {
 
     @Before
     fun downloadRoute() {
+        ShadowFusedLocationClient.lastFix = null
+        Prefs.put(app, "en", "lang")
         assertTrue(runBlocking { RouteProvider.downloadAndSaveRoute(app) })
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
@@ -79,6 +83,27 @@ class MapFragmentTest {
         val opened = shadowOf(app).nextStartedActivity
         assertEquals("1f03", (opened.getSerializableExtra(LocationActivity.EXTRA_LOCATION) as Location).luuid)
         assertTrue(opened.getBooleanExtra(LocationActivity.EXTRA_SHOW_NEXT_BUTTON, false))
+    }
+
+    @Test
+    fun backToTheMapShowsItAsWhenFirstOpened() {
+        val fragment = openMap(MapFragment.Mode.LOCATIONS_ONLY)
+        main.navigate(R.id.menuContact)
+        ShadowLooper.idleMainLooper()
+        markers.clear()
+        renderer.calls.clear()
+        main.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        assertSame(fragment, main.supportFragmentManager.findFragmentById(R.id.containerFragment))
+        fragment.onMapReady(map) // the new view's map
+        renderer.fire("setOnMapLoadedCallback")
+        ShadowLooper.idleMainLooper()
+
+        assertEquals(4, markers.size)
+        assertEquals(listOf("newLatLngZoom", LatLng(51.5488, 23.5495), 16f), renderer.last("moveCamera")[0])
+        assertEquals(View.GONE, fragment.btStartWalk.visibility)
+        renderer.fire("setOnInfoWindowClickListener", markers[0].second)
+        assertEquals(LocationActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test

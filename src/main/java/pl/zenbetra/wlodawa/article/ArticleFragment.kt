@@ -1,5 +1,6 @@
 package pl.zenbetra.wlodawa.article
 
+import android.os.Build
 import android.os.Bundle
 import android.text.Html
 import android.view.LayoutInflater
@@ -35,8 +36,12 @@ class ArticleFragment private constructor() : Fragment() {
         GlobalScope.launch(Dispatchers.Main) {
             val article = ArticlesProvider.getArticle(view.context, key)
             view.findViewById<TextView>(R.id.tvTitle).text = article?.title
-            view.findViewById<TextView>(R.id.tvContent).text =
+            // API 24+ takes a mode flag and older versions only have the single-argument overload.
+            view.findViewById<TextView>(R.id.tvContent).text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Html.fromHtml(article?.content ?: "", Html.FROM_HTML_MODE_COMPACT)
+            } else {
+                Html.fromHtml(article?.content ?: "")
+            }
         }
         return view
     }

@@ -37,7 +37,7 @@ class LocationService : Service(), LocationListener {
         val startType = intent?.getIntExtra(EXTRA_SERVICE_START_TYPE, START_NOT_STICKY)
             ?: START_NOT_STICKY
         isRunning = true
-        // The route is reloaded on every start, so checkNearby sees the current one.
+        // checkNearby reads the route again on every fix, so visits marked since then count.
         route = RouteProvider.getRoute(applicationContext)
         init()
         // Tapping the ongoing notification opens ServiceStopperActivity.
@@ -98,6 +98,7 @@ class LocationService : Service(), LocationListener {
      * Finds the first unvisited location within 50 m that has parseable coordinates.
      */
     fun checkNearby(userLocation: android.location.Location) {
+        route = RouteProvider.getRoute(applicationContext)
         val locations = route?.locations ?: emptyArray()
         for (location in locations) {
             if (location.isVisited) continue
