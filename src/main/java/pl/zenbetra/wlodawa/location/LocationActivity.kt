@@ -248,10 +248,10 @@ class LocationActivity : BaseActivity() {
     fun playAudio() {
         GlobalScope.launch(Dispatchers.IO) {
             mp?.start()
+            startTicker()
         }
         btPlay.visibility = View.GONE
         btPause.visibility = View.VISIBLE
-        startTicker()
     }
 
     fun pauseAudio() {
