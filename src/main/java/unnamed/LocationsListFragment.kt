@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import pl.zenbetra.wlodawa.ItemClickListener
@@ -25,15 +26,16 @@ import pl.zenbetra.wlodawa.location.LocationAdapter
 import pl.zenbetra.wlodawa.route.RouteProvider
 
 /**
- * The constructor is private, so instances come from newInstance.
+ * Instances come from newInstance; the system recreates one through the no-arg constructor.
  */
-class LocationsListFragment private constructor(): Fragment(), ItemClickListener<Location> {
+class LocationsListFragment : Fragment(), ItemClickListener<Location> {
 
     lateinit var progressView: View
     lateinit var rvLocations: RecyclerView
     lateinit var btStartWalk: View
 
     lateinit var locations: Array<Location>
+    private var loadJob: Job? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_locations_list, container, false)
@@ -50,8 +52,8 @@ class LocationsListFragment private constructor(): Fragment(), ItemClickListener
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Runs on the main dispatcher because it touches views.
-        GlobalScope.launch (Dispatchers.Main) {
+        // Runs on the main dispatcher because it touches views, and is cancelled with them.
+        loadJob = GlobalScope.launch (Dispatchers.Main) {
             val list = ArrayList<Location>()
             // Copied into an ArrayList so the reorder below can remove and insert.
             list.addAll(RouteProvider.getLocations(context!!)!!)
@@ -95,6 +97,11 @@ class LocationsListFragment private constructor(): Fragment(), ItemClickListener
                 }
             })
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        loadJob?.cancel()
     }
 
     companion object {

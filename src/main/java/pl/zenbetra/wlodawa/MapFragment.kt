@@ -33,6 +33,7 @@ import com.google.maps.android.PolyUtil
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
@@ -45,10 +46,10 @@ import pl.zenbetra.wlodawa.rest.Parameter
 import pl.zenbetra.wlodawa.route.RouteProvider
 
 /**
- * Instances must come from newInstance, because mode is lateinit and only newInstance sets it.
- * Reading mode before then throws.
+ * Instances come from newInstance, which keeps mode in the arguments; onCreate reads it back, so a
+ * fragment the system recreates has its mode too.
  */
-class MapFragment private constructor() : Fragment(), OnMapReadyCallback, NavigationAlertDialogWrapper.ClickListener {
+class MapFragment : Fragment(), OnMapReadyCallback, NavigationAlertDialogWrapper.ClickListener {
 
     private var fusedLocationClient: FusedLocationProviderClient? = null
 
@@ -65,6 +66,7 @@ class MapFragment private constructor() : Fragment(), OnMapReadyCallback, Naviga
     private var onMapReadyOnce = false
     private var markers: ArrayList<Marker> = arrayListOf()
     var directionLatLngList: List<LatLng> = emptyList()
+    private var directionsJob: Job? = null
 
     enum class Mode {
         ROUTE_WITH_LOCATION,
@@ -84,8 +86,15 @@ class MapFragment private constructor() : Fragment(), OnMapReadyCallback, Naviga
         isNavigationResumed = false
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A route still being fetched has no screen left to draw on.
+        directionsJob?.cancel()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        mode = requireArguments().getSerializable(ARG_MODE) as Mode
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity!!)
     }
 
@@ -251,7 +260,7 @@ class MapFragment private constructor() : Fragment(), OnMapReadyCallback, Naviga
         // A null fix shows a toast and fetches no route.
         if (lastKnownLocation != null) {
             this.lastKnownLocation = lastKnownLocation
-            GlobalScope.launch(Dispatchers.Main) {
+            directionsJob = GlobalScope.launch(Dispatchers.Main) {
                 directionLatLngList = getDirections( lastKnownLocation, nearestUnvisitedLocation.toAndroidLocation())
 
                 // getDirections shows the progress dialog, and the caller dismisses it once the
@@ -371,6 +380,8 @@ class MapFragment private constructor() : Fragment(), OnMapReadyCallback, Naviga
                                 partedPolyline.addAll(polyPart)
                             }
                         }
+                        // The last stretch, from the last cut point to the destination
+                        partedPolyline.addAll(getDirections(partLocation, destination, true))
                         return@async partedPolyline
                     } else {
                         return@async PolyUtil.decode(directionsResponse.polyLine)
@@ -426,7 +437,8 @@ class MapFragment private constructor() : Fragment(), OnMapReadyCallback, Naviga
          * Shared by all instances. It is true only between onResume and onPause.
          */
         var isNavigationResumed = false
-        fun newInstance(mode: Mode) = MapFragment().apply { this.mode = mode }
+        private const val ARG_MODE = "mode"
+        fun newInstance(mode: Mode) = MapFragment().apply { this.mode = mode; arguments = Bundle().apply { putSerializable(ARG_MODE, mode) } }
     }
 
 }

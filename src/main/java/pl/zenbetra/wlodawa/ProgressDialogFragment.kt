@@ -40,14 +40,15 @@ class ProgressDialogFragment(val isClosable: Boolean = false, val callParentOnBa
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         try {
-            slideIn()
+            // Posted after onCreateView's offset, so it slides up from there.
+            content?.post { slideIn() }
             view.findViewById<View>(R.id.containerAll)?.visibility = View.VISIBLE
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
-    fun <T> getCastedActivity(): T? {
+    inline fun <reified T> getCastedActivity(): T? {
         return try {
             requireActivity() as? T
         } catch (e: ClassCastException) {

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.net.ConnectivityManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -14,6 +15,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pl.zenbetra.wlodawa.article.ArticlesProvider
+import pl.zenbetra.wlodawa.rest.Http
+import pl.zenbetra.wlodawa.rest.Parameter
 import pl.zenbetra.wlodawa.route.RouteProvider
 import pl.zenbetra.wlodawa.tools.Prefs
 import pl.zenbetra.wlodawa.version.VersionProvider
@@ -77,5 +80,19 @@ class LoaderActivityTest {
         }
         assertNull(VersionProvider.getLocalVersion(app))
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun unexpectedAnswersComeBackAsFailures() {
+        answering(200, "<html>maintenance</html>") {
+            assertFalse(runBlocking { RouteProvider.downloadAndSaveRoute(app) })
+            assertEquals(0.0, runBlocking { VersionProvider.getRemoteVersion(app) }, 0.0)
+        }
+        for (code in listOf(201, 302)) answering(code, "moved") {
+            for (method in listOf(Http.Method.POST, Http.Method.GET)) {
+                val result = runBlocking { Http.RequestBuilder("http://api.example/guides").method(method).params(Parameter("id", 1)).send() }
+                assertEquals(listOf(code.toString(), "moved"), listOf(result.code.toString(), result.response))
+            }
+        }
     }
 }

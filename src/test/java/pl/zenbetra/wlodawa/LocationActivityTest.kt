@@ -34,6 +34,10 @@ import pl.zenbetra.wlodawa.route.RouteProvider
 import pl.zenbetra.wlodawa.tools.Prefs
 import uk.co.senab.photoview.PhotoView
 import java.io.File
+import java.io.IOException
+import java.util.concurrent.TimeUnit
+import com.google.gson.Gson
+import pl.zenbetra.wlodawa.location.Location
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowFusedLocationClient::class])
@@ -59,7 +63,7 @@ class LocationActivityTest {
     fun showsTheLocationWithItsGalleryAndMarksItVisitedWhenAsked() {
         val screen = open("9dec", showNextButton = true, setVisited = true)
         assertEquals("Great Synagogue", screen.findViewById<TextView>(R.id.tvTitle).text)
-        assertTrue(shadowOf(screen.findViewById<WebView>(R.id.wvDescription)).lastLoadData.data.contains("baroque synagogue"))
+        assertTrue(shadowOf(screen.findViewById<WebView>(R.id.wvDescription)).lastLoadDataWithBaseURL.data.contains("baroque synagogue"))
         assertEquals(2, screen.findViewById<ViewPager>(R.id.vpGallery).adapter!!.count)
         assertEquals(2, screen.findViewById<TabLayout>(R.id.tabPagerIndicators).tabCount)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.containerAudio).visibility)
@@ -83,6 +87,9 @@ class LocationActivityTest {
         ShadowLooper.idleMainLooper()
         assertTrue(visited("a51c"))
         assertFalse(visited("77b2"))
+        // A point without its longitude is not measured.
+        val partial = Gson().fromJson("""{"luuid":"x","name":"X","latLng":"51.5478"}""", Location::class.java)
+        Robolectric.buildActivity(LocationActivity::class.java, LocationActivity.intent(app, partial)).setup()
     }
 
     @Test
@@ -93,10 +100,23 @@ class LocationActivityTest {
 
         offline {
             screen.findViewById<View>(R.id.btPlay).performClick()
+            screen.findViewById<View>(R.id.btPlay).performClick() // while the first tap loads
             waitUntil { ShadowToast.getTextOfLatestToast() != null }
+            idle()
         }
         assertEquals(app.getString(R.string.audio_download_error), ShadowToast.getTextOfLatestToast())
+        assertEquals(1, ShadowToast.shownToastCount())
         assertNull(screen.mp)
+
+        // Leaving while the audio downloads: the file is kept, and no player starts.
+        val left = Robolectric.buildActivity(LocationActivity::class.java, screen.intent).setup()
+        ShadowLooper.idleMainLooper()
+        left.get().findViewById<View>(R.id.btPlay).performClick()
+        ShadowLooper.shadowMainLooper().runOneTask() // the download starts
+        left.pause().stop().destroy()
+        waitUntil { file.length() == 16_680L }
+        idle()
+        assertNull(left.get().mp)
 
         screen.findViewById<View>(R.id.btPlay).performClick()
         waitUntil { screen.mp?.isPlaying == true }
@@ -117,11 +137,27 @@ class LocationActivityTest {
             screen.findViewById<View>(R.id.btPlay).performClick()
             waitUntil { screen.mp?.isPlaying == true }
         }
+
+        // A file that won't play: the walker is told, and the next tap tries again.
+        val broken = File(file.parentFile, "mikvah.mp3").apply { writeText("broken") }
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.path), IOException("unplayable"))
+        screen = open("1f03")
+        repeat(2) {
+            screen.findViewById<View>(R.id.btPlay).performClick()
+            idle()
+            assertNull(screen.mp)
+        }
+        assertEquals(3, ShadowToast.shownToastCount())
     }
+
+    private fun idle() = repeat(5) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(50) }
 
     @Test
     fun aTappedGalleryPhotoShowsZoomable() {
-        val screen = open("9dec")
+        val controller = Robolectric.buildActivity(LocationActivity::class.java,
+            LocationActivity.intent(app, RouteProvider.getLocations(app)!!.first { it.luuid == "9dec" })).setup()
+        controller.recreate()
+        val screen = controller.get()
         ShadowLooper.idleMainLooper()
         val page = screen.supportFragmentManager.fragments.filterIsInstance<GalleryFragment>().first()
         page.ivPhoto.performClick()
@@ -131,5 +167,9 @@ class LocationActivityTest {
         val zoomed = Robolectric.buildActivity(ZoomableImageActivity::class.java, zoom).setup().get()
         waitUntil { zoomed.findViewById<ProgressBar>(R.id.progressBar).visibility == View.GONE }
         assertEquals(160, (zoomed.findViewById<PhotoView>(R.id.photoView).drawable as BitmapDrawable).bitmap.width)
+
+        val missing = Robolectric.buildActivity(ZoomableImageActivity::class.java,
+            ZoomableImageActivity.intent(app, "http://api.example/media/missing.png")).setup().get()
+        waitUntil { missing.findViewById<ProgressBar>(R.id.progressBar).visibility == View.GONE }
     }
 }

@@ -85,7 +85,8 @@ class LocationServiceTest {
         shadowOf(app).grantPermissions(*locationPermissions)
         RouteProvider.updateLocationVisited(app, "9dec")
         val start = Intent(app, LocationService::class.java).putExtra(LocationService.EXTRA_SERVICE_START_TYPE, 1)
-        val service = Robolectric.buildService(LocationService::class.java, start).create().get()
+        val controller = Robolectric.buildService(LocationService::class.java, start).create()
+        val service = controller.get()
         assertEquals(1, service.onStartCommand(start, 0, 1))
         val ongoing = shadowOf(service).lastForegroundNotification
         assertEquals(ServiceStopperActivity::class.java.name, shadowOf(ongoing.contentIntent).savedIntent.component!!.className)
@@ -107,6 +108,7 @@ class LocationServiceTest {
         fix(51.54702, 23.54402) // beside the Mikvah
         val alert = notifications.getNotification("my_service", 1)
         assertEquals(app.getString(R.string.location_found_nearby, "Mikvah"), alert.extras.getCharSequence("android.text").toString())
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel("my_service").importance)
         val opens = shadowOf(alert.contentIntent).savedIntent
         assertEquals("1f03", (opens.getSerializableExtra(LocationActivity.EXTRA_LOCATION) as Location).luuid)
         assertTrue(opens.getBooleanExtra(LocationActivity.EXTRA_SET_VISITED, false))
@@ -123,6 +125,11 @@ class LocationServiceTest {
         Robolectric.buildActivity(LocationActivity::class.java, opens).setup()
         manager.cancel("my_service", 1)
         fix(51.54702, 23.54402)
+        assertNull(notifications.getNotification("my_service", 1))
+
+        // A stopped service takes no more fixes.
+        controller.destroy()
+        fix(51.54782, 23.55202) // beside the Market
         assertNull(notifications.getNotification("my_service", 1))
     }
 

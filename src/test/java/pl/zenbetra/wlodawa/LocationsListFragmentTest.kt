@@ -63,4 +63,26 @@ class LocationsListFragmentTest {
         val map = main.supportFragmentManager.findFragmentById(R.id.containerFragment) as MapFragment
         assertEquals(MapFragment.Mode.ROUTE_WITH_LOCATION, map.mode)
     }
+
+    @Test
+    fun theListComesBackRecreatedAndLeavingItEarlyGoesWithoutACrash() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        Prefs.put(app, "en", "lang")
+        assertTrue(runBlocking { RouteProvider.downloadAndSaveRoute(app) })
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().navigate(R.id.menuWalk)
+        ShadowLooper.idleMainLooper()
+        controller.recreate()
+        ShadowLooper.idleMainLooper()
+        val list = controller.get().supportFragmentManager.findFragmentById(R.id.containerFragment) as LocationsListFragment
+        assertEquals(4, list.rvLocations.adapter!!.itemCount)
+
+        controller.get().navigate(R.id.menuWalk)
+        val crashes = uncaught {
+            controller.get().supportFragmentManager.executePendingTransactions() // the list starts loading
+            controller.pause().stop().destroy()
+            ShadowLooper.idleMainLooper()
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+    }
 }

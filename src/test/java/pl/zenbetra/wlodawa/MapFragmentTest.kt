@@ -21,7 +21,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import pl.zenbetra.wlodawa.location.Location
 import pl.zenbetra.wlodawa.location.LocationActivity
 import pl.zenbetra.wlodawa.route.RouteProvider
@@ -35,6 +37,7 @@ class MapFragmentTest {
     private val markers = mutableListOf<Pair<MarkerOptions, Any>>()
     private val polylines = mutableListOf<PolylineOptions>()
     private lateinit var main: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
 
     private val map = GoogleMap(renderer.fake(IGoogleMapDelegate::class.java) { method, args ->
         when (method.name) {
@@ -53,7 +56,8 @@ class MapFragmentTest {
         ShadowFusedLocationClient.lastFix = null
         Prefs.put(app, "en", "lang")
         assertTrue(runBlocking { RouteProvider.downloadAndSaveRoute(app) })
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = controller.get()
     }
 
     private fun openMap(mode: MapFragment.Mode): MapFragment {
@@ -125,6 +129,34 @@ class MapFragmentTest {
         // The walker reaches the fourth point of the route: it is drawn from there to the end.
         renderer.fire("setOnMyLocationChangeListener", ObjectWrapper.wrap(fix(route[3].latitude, route[3].longitude)))
         assertEquals(route.subList(3, route.size), polylines.single().points)
+    }
+
+    @Test
+    fun aWalkFromFarAwayIsRoutedAllTheWayInParts() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        ShadowFusedLocationClient.lastFix = fix(51.8520, 23.5440) // 33 km north
+        openMap(MapFragment.Mode.ROUTE_WITH_LOCATION)
+        awaitDialog(R.string.start_navigation_question_nearest).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { polylines.isNotEmpty() }
+        val route = polylines.single().points
+        assertEquals(listOf(51.8520, 23.5440, 51.5501, 23.5462),
+            listOf(route.first().latitude, route.first().longitude, route.last().latitude, route.last().longitude).map { Math.round(it * 1e5) / 1e5 })
+    }
+
+    @Test
+    fun turningThePhoneWhileTheRouteLoadsKeepsTheMap() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        ShadowFusedLocationClient.lastFix = fix(51.5520, 23.5440)
+        openMap(MapFragment.Mode.LOCATIONS_ONLY).btStartWalk.performClick()
+        awaitDialog(R.string.start_navigation_question_nearest).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper() // the route's request is on its way
+        val crashes = uncaught {
+            controller.recreate()
+            repeat(20) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(50) } // and ends
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+        val again = controller.get().supportFragmentManager.findFragmentById(R.id.containerFragment) as MapFragment
+        assertEquals(MapFragment.Mode.LOCATIONS_ONLY, again.mode)
     }
 
     @Test

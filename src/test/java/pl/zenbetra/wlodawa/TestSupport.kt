@@ -3,10 +3,12 @@ package pl.zenbetra.wlodawa
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.InetSocketAddress
 import java.time.Duration
 
 /**
@@ -43,3 +45,35 @@ fun <T> offline(block: () -> T): T {
 }
 
 val app: android.app.Application get() = RuntimeEnvironment.getApplication()
+
+/** Runs block while every plain-HTTP request gets code and body from a server of its own. */
+fun <T> answering(code: Int, body: String, block: () -> T): T {
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    server.createContext("/") { exchange ->
+        exchange.sendResponseHeaders(code, body.length.toLong())
+        exchange.responseBody.use { it.write(body.toByteArray()) }
+    }
+    server.start()
+    System.setProperty("http.proxyHost", "127.0.0.1")
+    System.setProperty("http.proxyPort", server.address.port.toString())
+    try {
+        return block()
+    } finally {
+        System.clearProperty("http.proxyHost")
+        System.clearProperty("http.proxyPort")
+        server.stop(0)
+    }
+}
+
+/** Runs block and returns what it let escape to the threads' handler, where coroutines send a crash. */
+fun uncaught(block: () -> Unit): List<Throwable> {
+    val crashes = mutableListOf<Throwable>()
+    val before = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+    try {
+        block()
+    } finally {
+        Thread.setDefaultUncaughtExceptionHandler(before)
+    }
+    return crashes
+}

@@ -68,12 +68,13 @@ class Location : Serializable {
         }
 
     /**
-     * Uses the second comma-separated piece, e.g. "51.55,23.54" gives 23.54.
+     * Uses the second comma-separated piece, e.g. "51.55,23.54" gives 23.54, and null when there is
+     * none.
      */
     val lng: Double?
         get() {
             val pieces = latLng?.split(",")
-            return pieces?.get(1)?.toDoubleOrNull()
+            return pieces?.getOrNull(1)?.toDoubleOrNull()
         }
 
     /**

@@ -23,8 +23,10 @@ import java.io.File
 import java.io.IOException
 
 import kotlinx.android.synthetic.main.activity_location.*
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -38,6 +40,7 @@ import pl.zenbetra.wlodawa.tools.AudioHelper
 class LocationActivity : BaseActivity() {
 
     var mp: MediaPlayer? = null
+    private var audioJob: Job? = null
     var showNextButton = false
 
     lateinit var location: Location
@@ -98,7 +101,7 @@ class LocationActivity : BaseActivity() {
             wvDescription.settings.setAppCacheEnabled(true)
             wvDescription.settings.loadsImagesAutomatically = true
             wvDescription.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
-            wvDescription.loadData(location.desc ?: "", "text/html", "UTF-8")
+            wvDescription.loadDataWithBaseURL(null, location.desc ?: "", "text/html", "UTF-8", null)
         } else {
             progressBarWeb.visibility = View.GONE
         }
@@ -118,10 +121,11 @@ class LocationActivity : BaseActivity() {
 
         btPlay.setOnClickListener {
             // A null player means nothing is prepared yet. Later taps resume the existing player
-            // instead of reloading the file.
+            // instead of reloading the file, and taps while it loads are ignored.
             if(mp == null) {
                 // first play
-                GlobalScope.launch(Dispatchers.Main) {
+                if(audioJob?.isActive == true) return@setOnClickListener
+                audioJob = GlobalScope.launch(Dispatchers.Main) {
                     try {
                         val url = location.reader
                         val parts = url?.split("/")
@@ -147,7 +151,13 @@ class LocationActivity : BaseActivity() {
                             prepareAudioFile(file)
                         }
                     } catch (e: Exception) {
+                        // Leaving the screen cancels the load. An unplayable file leaves no player
+                        // behind, so the next tap tries again.
+                        if(e is CancellationException) throw e
                         e.printStackTrace()
+                        mp?.release()
+                        mp = null
+                        Toast.makeText(this@LocationActivity, getString(R.string.audio_download_error), Toast.LENGTH_SHORT).show()
                     }
                 }
 
@@ -283,6 +293,7 @@ class LocationActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        audioJob?.cancel()
         mp?.stop()
         mp?.release()
         // Nulling mp means a Play tap after release would build a new player.

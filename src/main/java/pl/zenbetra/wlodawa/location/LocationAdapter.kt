@@ -42,6 +42,8 @@ class LocationAdapter(
         if (thumb != null) {
             Picasso.get().load(thumb).into(holder.ivThumb)
         } else {
+            // A load still running for the holder's previous item would overwrite the logo.
+            Picasso.get().cancelRequest(holder.ivThumb)
             holder.ivThumb.setImageResource(R.drawable.ic_logo)
         }
         // The name is rendered as HTML. API 24+ takes a mode flag and older versions only have the

@@ -62,6 +62,7 @@ class LocationService : Service(), LocationListener {
     override fun onDestroy() {
         super.onDestroy()
         isRunning = false
+        (getSystemService(LOCATION_SERVICE) as LocationManager).removeUpdates(this)
     }
 
     fun init() {
@@ -131,11 +132,10 @@ class LocationService : Service(), LocationListener {
 
     private fun createGhettoLocationNotification(ghettoLocation: Location) {
         val intent = LocationActivity.intent(applicationContext, ghettoLocation, false, true)
-        val pendingIntent = PendingIntent.getActivity(applicationContext, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT)
-
         // The activity is launched in a fresh task with any existing task cleared.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        val pendingIntent = PendingIntent.getActivity(applicationContext, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val builder: NotificationCompat.Builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder(this, channel)
@@ -165,9 +165,8 @@ class LocationService : Service(), LocationListener {
         val channelName = "fron_location_service"
         val channel = NotificationChannel(id, channelName, NotificationManager.IMPORTANCE_HIGH).apply {
             lightColor = Color.BLUE
-            // The channel is built with high importance, but importance is then set to none before
-            // registration.
-            importance = NotificationManager.IMPORTANCE_NONE
+            // High importance, so the nearby-location alerts show.
+            importance = NotificationManager.IMPORTANCE_HIGH
             lockscreenVisibility = Notification.VISIBILITY_PRIVATE
         }
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager

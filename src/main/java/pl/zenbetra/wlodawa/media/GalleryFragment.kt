@@ -15,18 +15,20 @@ import com.squareup.picasso.Picasso
 import pl.zenbetra.wlodawa.R
 
 /**
- * Instances come only from newInstance, which sets url before the view is created.
+ * Instances come from newInstance, which keeps url in the arguments for the view to read, also
+ * when the system recreates the fragment.
  */
-class GalleryFragment private constructor() : Fragment() {
+class GalleryFragment : Fragment() {
     lateinit var ivPhoto: ImageView
     lateinit var progressBar: ProgressBar
 
     lateinit var url: String
 
     companion object {
+        private const val ARG_URL = "url"
         fun newInstance(url: String): GalleryFragment {
             val galleryFragment = GalleryFragment()
-            galleryFragment.url = url
+            galleryFragment.arguments = Bundle().apply { putString(ARG_URL, url) }
             return galleryFragment
         }
     }
@@ -38,6 +40,7 @@ class GalleryFragment private constructor() : Fragment() {
     ): View? {
 
         val view = inflater.inflate(R.layout.fragment_gallery, container, false)
+        url = requireArguments().getString(ARG_URL)!!
 
         ivPhoto = view.findViewById(R.id.ivPhoto)
         progressBar = view.findViewById(R.id.progressBar)

@@ -9,8 +9,11 @@ import android.widget.ProgressBar
 
 import com.squareup.picasso.Picasso
 
+import java.io.IOException
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import pl.zenbetra.wlodawa.BaseActivity
@@ -23,6 +26,7 @@ import uk.co.senab.photoview.PhotoView
  */
 class ZoomableImageActivity : BaseActivity() {
     lateinit var url: String
+    private var loadJob: Job? = null
 
     companion object {
         const val EXTRA_PHOTO_URL = "ex_photo_url"
@@ -46,12 +50,14 @@ class ZoomableImageActivity : BaseActivity() {
         supportActionBar?.setDisplayShowTitleEnabled(false)
 
         // Load the bitmap off the main thread, then show it on the main thread
-        GlobalScope.launch(Dispatchers.IO) {
-            // Picasso's synchronous get() blocks and may not be called from the main thread.
-            val bitmap = Picasso.get().load(url).get()
-            GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.IO) {
+            // Picasso's synchronous get() blocks and may not be called from the main thread. A
+            // photo that can't be loaded shows the app logo, as the gallery does.
+            val bitmap = try { Picasso.get().load(url).get() } catch (e: IOException) { e.printStackTrace(); null }
+            launch(Dispatchers.Main) {
                 // Views may only be touched on the main thread, hence the second launch.
-                findViewById<PhotoView>(R.id.photoView).setImageBitmap(bitmap)
+                if (bitmap != null) findViewById<PhotoView>(R.id.photoView).setImageBitmap(bitmap)
+                else findViewById<PhotoView>(R.id.photoView).setImageResource(R.drawable.ic_logo)
                 val bar = findViewById<ProgressBar>(R.id.progressBar)
                 bar.visibility = View.GONE
             }
@@ -68,5 +74,6 @@ class ZoomableImageActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        loadJob?.cancel()
     }
 }

@@ -79,10 +79,10 @@ object Http {
                     val response = StringBuffer()
                     val reader: BufferedReader
 
-                    // Any status other than 200, including other 2xx codes, is read from
-                    // errorStream.
+                    // Any status other than 200 is read from errorStream, or from inputStream where
+                    // there is none (2xx and 3xx).
                     if (responseCode != HttpURLConnection.HTTP_OK)
-                        reader = BufferedReader(InputStreamReader(errorStream))
+                        reader = BufferedReader(InputStreamReader(errorStream ?: inputStream))
                     else
                         reader = BufferedReader(InputStreamReader(inputStream))
 
@@ -133,7 +133,7 @@ object Http {
                 for (p in headers)
                     connection.setRequestProperty(p.name, p.value.toJsonString())
                 // Redirects are not followed for POST, so a 3xx comes back as the result (its body
-                // read from errorStream), while GET keeps the connection default.
+                // read from inputStream), while GET keeps the connection default.
                 connection.instanceFollowRedirects = false
 
                 // Headers and the redirect flag are set first because getOutputStream opens the
@@ -155,7 +155,7 @@ object Http {
                 val response = StringBuffer()
                 val reader: BufferedReader
                 if (connection.responseCode != HttpURLConnection.HTTP_OK)
-                    reader = BufferedReader(InputStreamReader(connection.errorStream))
+                    reader = BufferedReader(InputStreamReader(connection.errorStream ?: connection.inputStream))
                 else
                     reader = BufferedReader(InputStreamReader(connection.inputStream))
 
@@ -223,7 +223,7 @@ object Http {
                 val response = StringBuffer()
                 val reader: BufferedReader
                 if (connection.responseCode != HttpURLConnection.HTTP_OK)
-                    reader = BufferedReader(InputStreamReader(connection.errorStream))
+                    reader = BufferedReader(InputStreamReader(connection.errorStream ?: connection.inputStream))
                 else
                     reader = BufferedReader(InputStreamReader(connection.inputStream))
 

@@ -31,15 +31,14 @@ fun checkIsJson(string: String): Boolean {
     val gson = Gson()
     var isJson = false
     try {
-        gson.fromJson(string, JsonArray::class.java)
-        isJson = true
+        // Gson gives null, not an error, for empty or blank text.
+        isJson = gson.fromJson(string, JsonArray::class.java) != null
     } catch (ignore: Exception) {
     }
     
     if (!isJson) {
         try {
-            gson.fromJson(string, JsonObject::class.java)
-            isJson = true
+            isJson = gson.fromJson(string, JsonObject::class.java) != null
         } catch (ignore: Exception) {
         }
     }

@@ -1,6 +1,7 @@
 package pl.zenbetra.wlodawa.rest
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 
 import java.util.ArrayList
 
@@ -25,11 +26,12 @@ class Result(
     }
     
     /**
-     * Non-success results return null rather than parsing the error body.
+     * Non-success results return null rather than parsing the error body, and so does a body
+     * that is not the expected JSON.
      */
     fun <T> getCastedResponse(gson: Gson, clazz: Class<T>): T? {
         return if (isSuccess) {
-            gson.fromJson(response, clazz)
+            try { gson.fromJson(response, clazz) } catch (e: JsonParseException) { null }
         } else null
     }
     

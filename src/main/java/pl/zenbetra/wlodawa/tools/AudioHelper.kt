@@ -65,6 +65,8 @@ object AudioHelper {
                 return@async file
             } catch (e: Exception) {
                 e.printStackTrace()
+                // A part-written file must not pass for the cached audio later.
+                File(context.getExternalFilesDir(Environment.DIRECTORY_PODCASTS).toString(), fileName).delete()
 
                 return@async null
             }
