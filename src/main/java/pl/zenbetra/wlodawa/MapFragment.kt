@@ -438,7 +438,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, NavigationAlertDialogWrapper
          */
         var isNavigationResumed = false
         private const val ARG_MODE = "mode"
-        fun newInstance(mode: Mode) = MapFragment().apply { this.mode = mode; arguments = Bundle().apply { putSerializable(ARG_MODE, mode) } }
+        fun newInstance(mode: Mode) = MapFragment().apply { arguments = Bundle().apply { putSerializable(ARG_MODE, mode) } }
     }
 
 }

@@ -35,7 +35,6 @@ import pl.zenbetra.wlodawa.tools.Prefs
 import uk.co.senab.photoview.PhotoView
 import java.io.File
 import java.io.IOException
-import java.util.concurrent.TimeUnit
 import com.google.gson.Gson
 import pl.zenbetra.wlodawa.location.Location
 
@@ -149,8 +148,6 @@ class LocationActivityTest {
         }
         assertEquals(3, ShadowToast.shownToastCount())
     }
-
-    private fun idle() = repeat(5) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(50) }
 
     @Test
     fun aTappedGalleryPhotoShowsZoomable() {

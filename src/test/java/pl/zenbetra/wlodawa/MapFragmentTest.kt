@@ -23,7 +23,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 import pl.zenbetra.wlodawa.location.Location
 import pl.zenbetra.wlodawa.location.LocationActivity
 import pl.zenbetra.wlodawa.route.RouteProvider
@@ -152,7 +151,7 @@ class MapFragmentTest {
         ShadowLooper.idleMainLooper() // the route's request is on its way
         val crashes = uncaught {
             controller.recreate()
-            repeat(20) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(50) } // and ends
+            idle(20) // and ends
         }
         assertEquals(listOf<Throwable>(), crashes)
         val again = controller.get().supportFragmentManager.findFragmentById(R.id.containerFragment) as MapFragment

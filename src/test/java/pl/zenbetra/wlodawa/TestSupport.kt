@@ -32,10 +32,16 @@ fun awaitDialog(message: Int): AlertDialog {
     return dialog
 }
 
+/** Runs the main looper for steps of 100 ms of its clock, while background work goes on. */
+fun idle(steps: Int = 5) = repeat(steps) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
+
 /** Runs block while the servers can't be reached: every HTTP request goes to a closed port. */
-fun <T> offline(block: () -> T): T {
+fun <T> offline(block: () -> T): T = throughProxy(9, block)
+
+/** Runs block with every plain-HTTP request sent to the local port given. */
+private fun <T> throughProxy(port: Int, block: () -> T): T {
     System.setProperty("http.proxyHost", "127.0.0.1")
-    System.setProperty("http.proxyPort", "9")
+    System.setProperty("http.proxyPort", port.toString())
     try {
         return block()
     } finally {
@@ -54,13 +60,9 @@ fun <T> answering(code: Int, body: String, block: () -> T): T {
         exchange.responseBody.use { it.write(body.toByteArray()) }
     }
     server.start()
-    System.setProperty("http.proxyHost", "127.0.0.1")
-    System.setProperty("http.proxyPort", server.address.port.toString())
     try {
-        return block()
+        return throughProxy(server.address.port, block)
     } finally {
-        System.clearProperty("http.proxyHost")
-        System.clearProperty("http.proxyPort")
         server.stop(0)
     }
 }
