@@ -36,9 +36,8 @@ import kotlinx.coroutines.launch
 import pl.zenbetra.wlodawa.article.ArticleFragment
 import pl.zenbetra.wlodawa.article.ArticlesProvider
 import pl.zenbetra.wlodawa.location.LocationService
+import pl.zenbetra.wlodawa.location.LocationsListFragment
 import pl.zenbetra.wlodawa.tools.Prefs
-
-import unnamed.LocationsListFragment
 
 class MainActivity : BaseActivity(), DrawerAdapter.OnItemClick {
 

@@ -20,9 +20,9 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import pl.zenbetra.wlodawa.location.Location
 import pl.zenbetra.wlodawa.location.LocationActivity
+import pl.zenbetra.wlodawa.location.LocationsListFragment
 import pl.zenbetra.wlodawa.route.RouteProvider
 import pl.zenbetra.wlodawa.tools.Prefs
-import unnamed.LocationsListFragment
 
 @RunWith(RobolectricTestRunner::class)
 class LocationsListFragmentTest {

@@ -1,4 +1,4 @@
-package unnamed
+package pl.zenbetra.wlodawa.location
 
 import android.content.Context
 import android.location.LocationManager
@@ -20,9 +20,6 @@ import kotlinx.coroutines.launch
 import pl.zenbetra.wlodawa.ItemClickListener
 import pl.zenbetra.wlodawa.MapFragment
 import pl.zenbetra.wlodawa.R
-import pl.zenbetra.wlodawa.location.Location
-import pl.zenbetra.wlodawa.location.LocationActivity
-import pl.zenbetra.wlodawa.location.LocationAdapter
 import pl.zenbetra.wlodawa.route.RouteProvider
 
 /**
