@@ -120,22 +120,22 @@ class MapFragment : Fragment(), OnMapReadyCallback, NavigationAlertDialogWrapper
             locations = RouteProvider.getLocations(context!!)!!
 
             markers.forEach { it.remove() }
-            val lng = drawMarkers()
+            val firstUnvisited = drawMarkers()
 
             // Moving the camera is deferred until the map has loaded. It targets the first
             // unvisited location at zoom 16.
             googleMap.setOnMapLoadedCallback {
-                val cameraUpdate = CameraUpdateFactory.newLatLngZoom(lng, 16f)
+                val cameraUpdate = CameraUpdateFactory.newLatLngZoom(firstUnvisited, 16f)
                 GlobalScope.launch(Dispatchers.Main) {
                     googleMap.moveCamera(cameraUpdate)
                 }
-                val wereSpermissionsGranted = ActivityCompat.checkSelfPermission(requireContext(),
+                val werePermissionsGranted = ActivityCompat.checkSelfPermission(requireContext(),
                         android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(
                         requireContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
                 // Navigation is offered at most once per view, and only when coarse or fine
                 // permission is already held. Without permission the walk button is hidden.
-                if (!askedForNavigation && wereSpermissionsGranted == true) {
+                if (!askedForNavigation && werePermissionsGranted == true) {
                     askedForNavigation = true
                     // In LOCATIONS_ONLY the dialog waits for a tap on the button, and only opens
                     // if a location provider is on.
@@ -208,7 +208,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, NavigationAlertDialogWrapper
         val greenMarker = BitmapDescriptorFactory.fromResource(R.mipmap.pin)
         val greyedMarker = BitmapDescriptorFactory.fromResource(R.mipmap.pin_greyed)
         markers = arrayListOf()
-        var lng: LatLng? = null
+        var firstUnvisited: LatLng? = null
         for (location in locations) {
             if (location.lat != null && location.lng != null) {
                 val latLng = LatLng(location.lat!!, location.lng!!)
@@ -217,13 +217,13 @@ class MapFragment : Fragment(), OnMapReadyCallback, NavigationAlertDialogWrapper
                         .icon(if (location.isVisited) greyedMarker else greenMarker)
                         .title(location.name))
                 markers.add(marker)
-                if (!location.isVisited && lng == null) {
+                if (!location.isVisited && firstUnvisited == null) {
                     println("========" + location.name)
-                    lng = latLng
+                    firstUnvisited = latLng
                 }
             }
         }
-        return lng ?: LatLng(51.5455179, 23.5555593)
+        return firstUnvisited ?: LatLng(51.5455179, 23.5555593)
     }
 
     /**
@@ -285,22 +285,22 @@ class MapFragment : Fragment(), OnMapReadyCallback, NavigationAlertDialogWrapper
         override fun onMyLocationChange(location: android.location.Location?) {
             if (lastKnownLocation != null) {
                 var distance = lastKnownLocation?.distanceTo(location)
-                val moreThen10Meters = (distance ?: 0f) > 10
-                if (!moreThen10Meters) return
+                val moreThan10Meters = (distance ?: 0f) > 10
+                if (!moreThan10Meters) return
             }
 
 
             lastKnownLocation = location
-            val loc3 = android.location.Location("")
+            val routePointLocation = android.location.Location("")
             var foundCloseLoc  = false
             // Redraw the route from the first route point that is close to the user
-            for ((index, loc2) in directionLatLngList.withIndex()) {
-                loc3.latitude = loc2.latitude
-                loc3.longitude = loc2.longitude
-                println("==========MORE THEN 10 METERS  "+loc3.distanceTo(location))
+            for ((index, routePoint) in directionLatLngList.withIndex()) {
+                routePointLocation.latitude = routePoint.latitude
+                routePointLocation.longitude = routePoint.longitude
+                println("==========MORE THEN 10 METERS  "+routePointLocation.distanceTo(location))
                 // For example, if the user is 15 m from route point 5 and farther from points 0 to
                 // 4, the line is redrawn starting at point 5.
-                if (loc3.distanceTo(location) < 20) {
+                if (routePointLocation.distanceTo(location) < 20) {
                     // The listener is detached before redrawing, and addPolyline attaches it
                     // again.
                     googleMap?.setOnMyLocationChangeListener(null)

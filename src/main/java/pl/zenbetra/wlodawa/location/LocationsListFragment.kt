@@ -56,10 +56,10 @@ class LocationsListFragment : Fragment(), ItemClickListener<Location> {
             list.addAll(RouteProvider.getLocations(context!!)!!)
 
             // Move location "1f03" to directly after location "9dec" (or to the front if "9dec" is absent)
-            var ilocationFrom = list.indexOfFirst { it.luuid == "1f03" }
-            if(ilocationFrom != -1) {
-                val locationFrom = list[ilocationFrom]
-                list.removeAt(ilocationFrom)
+            var iLocationFrom = list.indexOfFirst { it.luuid == "1f03" }
+            if(iLocationFrom != -1) {
+                val locationFrom = list[iLocationFrom]
+                list.removeAt(iLocationFrom)
 
                 // indexOfFirst yields -1 when "9dec" is absent, so +1 puts the item at index 0.
                 // The search runs after removal, so the index counts the shortened list: [9dec, a,

@@ -49,10 +49,10 @@ class NavigationAlertDialogWrapper {
             return
         }
 
-        val mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(context)
+        val fusedLocationClient = LocationServices.getFusedLocationProviderClient(context)
         // The last known location is only requested when permission is held. If the provider
         // returns null, neither dialog is shown.
-        mFusedLocationProviderClient.lastLocation.addOnSuccessListener(
+        fusedLocationClient.lastLocation.addOnSuccessListener(
             object : OnSuccessListener<android.location.Location> {
                 override fun onSuccess(location: android.location.Location?) {
                     if (location != null) {

@@ -43,8 +43,8 @@ object AudioHelper {
                 val file = File(filePath, fileName)
 
                 val url = URL(urlString)
-                val conexion = url.openConnection()
-                conexion.connect()
+                val connection = url.openConnection()
+                connection.connect()
 
                 val input = BufferedInputStream(url.openStream())
 
