@@ -135,7 +135,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, NavigationAlertDialogWrapper
 
                 // Navigation is offered at most once per view, and only when coarse or fine
                 // permission is already held. Without permission the walk button is hidden.
-                if (!askedForNavigation && werePermissionsGranted == true) {
+                if (!askedForNavigation && werePermissionsGranted) {
                     askedForNavigation = true
                     // In LOCATIONS_ONLY the dialog waits for a tap on the button, and only opens
                     // if a location provider is on.
@@ -356,8 +356,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, NavigationAlertDialogWrapper
                 } else {
                     // Long routes are requested again in parts of about 30 km each
                     if (directionsResponse!!.routes[0].legs[0].distance.value / 30_000 != 0) {
-                        val fromLocation = origin
-                        var partLocation = fromLocation
+                        var partLocation = origin
                         val partedPolyline = arrayListOf<LatLng>()
                         var requestChunkIndex = 1
                         directionsResponse.routes[0].legs[0].steps.forEachIndexed { index, directionsStep ->
@@ -368,7 +367,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, NavigationAlertDialogWrapper
                             // origin. With requestChunkIndex 1, the first step ending more than
                             // 30,000 m away triggers a sub-request from the previous cut point.
                             // The threshold then becomes 60,000 m.
-                            if (fromLocation.distanceTo(toLocation).toInt() > 30_000 * requestChunkIndex) {
+                            if (origin.distanceTo(toLocation).toInt() > 30_000 * requestChunkIndex) {
                                 if(partedPolyline.size > 0)
                                     println(">>>>>>>>>>>>>>>>>last  " + partedPolyline[partedPolyline.size-1])
                                 // partial = true makes the nested call decode its own response, so

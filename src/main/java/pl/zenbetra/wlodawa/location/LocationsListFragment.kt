@@ -85,7 +85,7 @@ class LocationsListFragment : Fragment(), ItemClickListener<Location> {
                         val fragment = MapFragment.newInstance(MapFragment.Mode.ROUTE_WITH_LOCATION)
                         // Added to the back stack so Back returns to this list.
                         activity!!.supportFragmentManager.beginTransaction()
-                                .replace(R.id.containerFragment, fragment as Fragment)
+                                .replace(R.id.containerFragment, fragment)
                                 .addToBackStack(fragment.javaClass.name)
                                 .commit()
                     } else {
@@ -103,8 +103,7 @@ class LocationsListFragment : Fragment(), ItemClickListener<Location> {
 
     companion object {
         fun newInstance(): LocationsListFragment {
-            val result = LocationsListFragment()
-            return result
+            return LocationsListFragment()
         }
     }
 

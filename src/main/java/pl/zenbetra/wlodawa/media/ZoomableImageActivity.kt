@@ -58,8 +58,7 @@ class ZoomableImageActivity : BaseActivity() {
                 // Views may only be touched on the main thread, hence the second launch.
                 if (bitmap != null) findViewById<PhotoView>(R.id.photoView).setImageBitmap(bitmap)
                 else findViewById<PhotoView>(R.id.photoView).setImageResource(R.drawable.ic_logo)
-                val bar = findViewById<ProgressBar>(R.id.progressBar)
-                bar.visibility = View.GONE
+                findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
             }
         }
     }

@@ -325,7 +325,7 @@ object Http {
         var retryCounter = 0
 
         suspend fun send(previousFailure: Result? = null): Result {
-            logWriter?.write("sent", url, headers.json() ?: "", params.json() ?: "")
+            logWriter?.write("sent", url, headers.json(), params.json())
             println("===========HTTP $url")
             println("===========HTTP ${params.json()}")
             val result = function(url, headers, params, contentType).await()

@@ -65,7 +65,7 @@ object RouteProvider {
         val locations: Array<Location>? = route?.locations
         if (locations == null || locations.isEmpty()) return
         
-        for (i in 0 until route!!.locations.size) {
+        for (i in 0 until route.locations.size) {
             if (route.locations[i].luuid == luuid) {
                 route.locations[i].isVisited = true
             }
