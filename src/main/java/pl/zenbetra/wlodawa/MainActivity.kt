@@ -3,6 +3,7 @@ package pl.zenbetra.wlodawa
 import android.Manifest
 import android.app.Activity
 import android.app.ActivityManager
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -65,16 +66,16 @@ class MainActivity : BaseActivity(), DrawerAdapter.OnItemClick {
     }
 
     fun askForPermission() {
-        // Only asks when both location permissions are denied (-1 is PERMISSION_DENIED); if either
-        // one is granted the flow continues as granted.
+        // Only asks when both location permissions are denied; if either one is granted the flow
+        // continues as granted.
         if (ActivityCompat.checkSelfPermission(
                 this,
                 Manifest.permission.ACCESS_COARSE_LOCATION
-            ) == -1 &&
+            ) == PackageManager.PERMISSION_DENIED &&
             ActivityCompat.checkSelfPermission(
                 this,
                 Manifest.permission.ACCESS_FINE_LOCATION
-            ) == -1
+            ) == PackageManager.PERMISSION_DENIED
         ) {
             // requestPermissions exists only from API 23; older versions skip the request and
             // continue as not granted.
@@ -204,12 +205,11 @@ class MainActivity : BaseActivity(), DrawerAdapter.OnItemClick {
         if (!isMyServiceRunning(LocationService::class.java)) {
             println("================= 1 location service ${LocationService.isRunning}")
             val intent = Intent(this, LocationService::class.java)
-            // start type: 1 = sticky, 2 = not sticky
             intent.putExtra(
                 "ex_start_type", if (isSticky) {
-                    1
+                    Service.START_STICKY
                 } else {
-                    2
+                    Service.START_NOT_STICKY
                 }
             )
             startService(intent)

@@ -166,9 +166,9 @@ class MapFragment : Fragment(), OnMapReadyCallback, NavigationAlertDialogWrapper
                 runLocationActivity(marker.title)
             }
 
-            // -1 is PERMISSION_DENIED. The request is made only when both permissions are denied,
-            // since either one is enough.
-            if (ActivityCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_COARSE_LOCATION) == -1 && ActivityCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_FINE_LOCATION) == -1) {
+            // The request is made only when both permissions are denied, since either one is
+            // enough.
+            if (ActivityCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED && ActivityCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
                 requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), RC_PERMISSION)
                 return
             }

@@ -23,7 +23,10 @@ object Http {
      * RC_IO_EXCEPTION is negative so it cannot clash with an HTTP status. Listing it here makes
      * network failures retry like the gateway and timeout codes.
      */
-    val defaultRetryReasons = arrayOf(RC_IO_EXCEPTION, 408, 500, 502, 503, 504)
+    val defaultRetryReasons = arrayOf(
+        RC_IO_EXCEPTION, HttpURLConnection.HTTP_CLIENT_TIMEOUT, HttpURLConnection.HTTP_INTERNAL_ERROR,
+        HttpURLConnection.HTTP_BAD_GATEWAY, HttpURLConnection.HTTP_UNAVAILABLE, HttpURLConnection.HTTP_GATEWAY_TIMEOUT
+    )
 
     abstract class LogWriter {
         abstract fun write(vararg data: String?)

@@ -3,6 +3,7 @@ package pl.zenbetra.wlodawa.rest
 import com.google.gson.Gson
 import com.google.gson.JsonParseException
 
+import java.net.HttpURLConnection
 import java.util.ArrayList
 
 class Result(
@@ -14,7 +15,7 @@ class Result(
      * Only 200 counts as success, so other 2xx codes also produce an error.
      */
     val isSuccess: Boolean
-        get() = code == 200
+        get() = code == HttpURLConnection.HTTP_OK
     private val previousFailures: ArrayList<Result> = ArrayList()
     val error: HttpError?
         get() = if (!isSuccess) HttpError(code, response) else null
